@@ -110,10 +110,10 @@ public final class KeyboardCanvas extends JPanel {
     private Map<String, KeyView> views = Map.of();
 
     /** Theme colours, resolved on {@link #updateUI()} so the canvas follows light and dark alike. */
-    private Color keyFill = Color.GRAY;
-    private Color keyBorder = Color.DARK_GRAY;
-    private Color keyText = Color.WHITE;
-    private Color titleText = Color.WHITE;
+    private Color keyFill;
+    private Color keyBorder;
+    private Color keyText;
+    private Color titleText;
 
     public KeyboardCanvas() {
         setFocusable(true);
