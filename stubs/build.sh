@@ -3,5 +3,5 @@
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 if [ -f "$here/hid/hidapi.c" ]; then
-    gcc -shared -fPIC -O2 -Wall -o "$here/hid/libhidapi.so" "$here/hid/hidapi.c"
+    gcc -shared -fPIC -O2 -Wall -Wno-format-truncation -o "$here/hid/libhidapi.so" "$here/hid/hidapi.c"
 fi

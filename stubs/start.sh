@@ -9,6 +9,10 @@ export JAVA_HOME
 scratch="${TMPDIR:-/tmp}/keyboard-studio"
 export KEYBOARD_STUDIO_PROFILES="${KEYBOARD_STUDIO_PROFILES:-$scratch/profiles}"
 home="${KEYBOARD_STUDIO_HOME:-$scratch/home}"
+# Where the keyboard stand-in keeps each board's state and reads a person's commands.
+export KEYBOARD_STUB_STATE="${KEYBOARD_STUB_STATE:-$scratch/keyboard}"
+# The URL opener stand-in comes first on the PATH.
+export PATH="$here/bin:$PATH"
 mkdir -p "$KEYBOARD_STUDIO_PROFILES" "$home"
 
 bash "$here/build.sh"
@@ -16,4 +20,5 @@ jar="$root/target/keyboard-studio-1.0-SNAPSHOT.jar"
 if [ ! -f "$jar" ]; then
     (cd "$root" && mvn -q -B package -DskipTests)
 fi
-exec "$JAVA_HOME/bin/java" -Dkeyboard-studio.home="$home" -jar "$jar" "$@"
+exec "$JAVA_HOME/bin/java" --enable-native-access=ALL-UNNAMED -Dkeyboard-studio.home="$home" -Djna.library.path="$here/hid" \
+    -Dkeyboard-studio.project-dir="$here/firmware" -jar "$jar" "$@"

@@ -55,6 +55,9 @@ import pro.brilano.keyboardstudio.model.profile.Layer;
 import pro.brilano.keyboardstudio.model.profile.Profile;
 import pro.brilano.keyboardstudio.model.profile.SnapPair;
 import pro.brilano.keyboardstudio.service.ColorScripts;
+import pro.brilano.keyboardstudio.service.FirmwareBuilder;
+import pro.brilano.keyboardstudio.service.FirmwareFlasher;
+import pro.brilano.keyboardstudio.service.KeyboardLink;
 import pro.brilano.keyboardstudio.service.ProfileStore;
 import pro.brilano.keyboardstudio.service.Settings;
 import pro.brilano.keyboardstudio.service.SettingsStore;
@@ -81,6 +84,9 @@ public final class StudioFrame extends JFrame {
     /** The shipped layouts by id, in shipping order. */
     final Map<String, DeviceLayout> layouts = new LinkedHashMap<>();
     final ColorScripts scripts = new ColorScripts();
+    final KeyboardLink link;
+    final FirmwareBuilder builder = new FirmwareBuilder();
+    final FirmwareFlasher flasher = new FirmwareFlasher(builder.root());
     final KeyboardCanvas canvas = new KeyboardCanvas();
     final JTabbedPane tabs = new JTabbedPane();
     private final JTextArea output = new JTextArea();
@@ -121,6 +127,9 @@ public final class StudioFrame extends JFrame {
             DeviceLayout layout = LayoutLoader.load(resource);
             layouts.put(layout.id(), layout);
         }
+        Map<Integer, String> byLedCount = new HashMap<>();
+        layouts.values().forEach(l -> byLedCount.put(l.ledCount(), l.id()));
+        link = new KeyboardLink(byLedCount);
 
         output.setEditable(false);
         output.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
@@ -142,6 +151,7 @@ public final class StudioFrame extends JFrame {
             public void windowClosed(final WindowEvent e) {
                 scripts.close();
                 background.shutdownNow();
+                link.close();
             }
         });
 
@@ -160,10 +170,14 @@ public final class StudioFrame extends JFrame {
             bottom.setDividerLocation(settings.bottomSash());
         }
 
+        BoardsPanel boards = new BoardsPanel(this);
+        addPart("Boards", boards, boards::refresh);
+
         List<Path> listed = profiles.list();
         if (!listed.isEmpty()) {
             open(listed.getFirst());
         }
+        watchBoards();
         Integer tab = settings.tab();
         if (tab != null && tab >= 0 && tab < tabs.getTabCount()) {
             tabs.setSelectedIndex(tab);
@@ -265,6 +279,55 @@ public final class StudioFrame extends JFrame {
         settingsStore.save(next);
     }
 
+    /** Follows the boards: the node they move to, and the overlays they raise. */
+    private void watchBoards() {
+        background(() -> {
+            link.watchProfile(moved -> SwingUtilities.invokeLater(() -> showLayer(moved, true)));
+            link.watchLayers(slots -> SwingUtilities.invokeLater(() -> engageRaised(slots)));
+            return null;
+        }, done -> { });
+    }
+
+    /** The overlays whose slot the boards report as on show as engaged. */
+    private void engageRaised(final int slots) {
+        if (profile == null) {
+            return;
+        }
+        Set<Integer> raised = new HashSet<>();
+        for (int overlay : profile.compositionOrDefault().overlays()) {
+            if (overlay < 32 && (slots & 1 << overlay) != 0) {
+                raised.add(overlay);
+            }
+        }
+        engageOnly(raised);
+    }
+
+    /**
+     * Tells the boards which slots are mirrored overlays, and which of them each layout raises
+     * through the layer actions bound on its keys.
+     */
+    private void mirrorOverlays(final Profile p) {
+        int overlays = 0;
+        for (int overlay : p.compositionOrDefault().overlays()) {
+            overlays |= overlay < 32 ? 1 << overlay : 0;
+        }
+        Map<String, Integer> sources = new HashMap<>();
+        for (DeviceLayout layout : layouts.values()) {
+            int mask = 0;
+            for (Layer layer : p.layers()) {
+                for (String key : layout.targetIds()) {
+                    Binding b = layer.bindings().get(key);
+                    if (b != null && b.type() == Binding.Type.LAYER && b.layer().target() < 32) {
+                        mask |= 1 << b.layer().target();
+                    }
+                }
+            }
+            sources.put(layout.id(), mask & overlays);
+        }
+        link.overlaySlots(overlays);
+        link.overlaySources(sources);
+    }
+
     /////////////////////////////////////////////
     // Profiles
     /////////////////////////////////////////////
@@ -314,6 +377,7 @@ public final class StudioFrame extends JFrame {
         canvas.setDevices(loaded.devices().stream().map(d -> layouts.get(d.layoutId()))
                 .filter(l -> l != null).toList());
         scripts.scripts(loaded.scripts());
+        mirrorOverlays(loaded);
         log("opened " + path);
         refresh();
     }
@@ -347,6 +411,11 @@ public final class StudioFrame extends JFrame {
         return file;
     }
 
+    /** Whether the open profile has changes not saved yet. */
+    boolean changed() {
+        return changed;
+    }
+
     /** Changes the open profile, marks it changed and refreshes every panel. */
     void edit(final UnaryOperator<Profile> change) {
         if (profile == null) {
@@ -355,6 +424,7 @@ public final class StudioFrame extends JFrame {
         profile = change.apply(profile);
         changed = true;
         scripts.scripts(profile.scripts());
+        mirrorOverlays(profile);
         refresh();
     }
 
@@ -420,10 +490,12 @@ public final class StudioFrame extends JFrame {
     }
 
     /** Adds a panel that follows every change of the profile or of the shown layers. */
-    void addPart(final String title, final java.awt.Component panel, final Runnable refresh) {
+    void addPart(final String title, final java.awt.Component panel, final @Nullable Runnable refresh) {
         tabs.addTab(title, panel);
-        parts.add(refresh);
-        refresh.run();
+        if (refresh != null) {
+            parts.add(refresh);
+            refresh.run();
+        }
     }
 
     /** Runs a blocking call off the event thread and hands its result back on it. */
