@@ -26,6 +26,7 @@ import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
 import javax.swing.ButtonGroup;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -54,6 +55,8 @@ import pro.brilano.keyboardstudio.model.profile.KeyColor;
 import pro.brilano.keyboardstudio.model.profile.Layer;
 import pro.brilano.keyboardstudio.model.profile.Profile;
 import pro.brilano.keyboardstudio.model.profile.SnapPair;
+import pro.brilano.keyboardstudio.model.profile.AdvancedAction;
+import pro.brilano.keyboardstudio.service.ActionRunner;
 import pro.brilano.keyboardstudio.service.ColorScripts;
 import pro.brilano.keyboardstudio.service.FirmwareBuilder;
 import pro.brilano.keyboardstudio.service.FirmwareFlasher;
@@ -85,6 +88,7 @@ public final class StudioFrame extends JFrame {
     final Map<String, DeviceLayout> layouts = new LinkedHashMap<>();
     final ColorScripts scripts = new ColorScripts();
     final KeyboardLink link;
+    final ActionRunner runner = new ActionRunner(scripts);
     final FirmwareBuilder builder = new FirmwareBuilder();
     final FirmwareFlasher flasher = new FirmwareFlasher(builder.root());
     final KeyboardCanvas canvas = new KeyboardCanvas();
@@ -102,7 +106,16 @@ public final class StudioFrame extends JFrame {
     /** What each panel does when the profile or the shown layers change. */
     private final List<Runnable> parts = new ArrayList<>();
 
-    private @Nullable Profile profile;
+    final LayersPanel layersTab;
+    final KeyPanel keyTab;
+    final LightingPanel lightingTab;
+    final ScriptsPanel scriptsTab;
+    final ActionsPanel actionsTab;
+    final DevicePanel deviceTab;
+    final BoardsPanel boardsTab;
+
+    /** Read by the boards' threads too, when an action key is pressed. */
+    private volatile @Nullable Profile profile;
     private @Nullable Path file;
     private boolean changed;
     /** The tree layer the boards are on. */
@@ -166,12 +179,23 @@ public final class StudioFrame extends JFrame {
             setExtendedState(Frame.MAXIMIZED_BOTH);
         }
         main.setDividerLocation(settings.sash() != null ? settings.sash() : 420);
-        if (settings.bottomSash() != null) {
-            bottom.setDividerLocation(settings.bottomSash());
-        }
+        bottom.setDividerLocation(settings.bottomSash() != null ? settings.bottomSash() : 880);
 
-        BoardsPanel boards = new BoardsPanel(this);
-        addPart("Boards", boards, boards::refresh);
+        layersTab = new LayersPanel(this);
+        addPart("Layers", layersTab, layersTab::refresh);
+        keyTab = new KeyPanel(this);
+        addPart("Key", keyTab, keyTab::refresh);
+        lightingTab = new LightingPanel(this);
+        addPart("Lighting", lightingTab, lightingTab::refresh);
+        scriptsTab = new ScriptsPanel(this);
+        addPart("Scripts", scriptsTab, scriptsTab::refresh);
+        actionsTab = new ActionsPanel(this);
+        addPart("Actions", actionsTab, actionsTab::refresh);
+        deviceTab = new DevicePanel(this);
+        addPart("Device", deviceTab, deviceTab::refresh);
+        boardsTab = new BoardsPanel(this);
+        addPart("Boards", boardsTab, boardsTab::refresh);
+        scripts.watch(reading -> SwingUtilities.invokeLater(() -> reading(reading)));
 
         List<Path> listed = profiles.list();
         if (!listed.isEmpty()) {
@@ -284,8 +308,36 @@ public final class StudioFrame extends JFrame {
         background(() -> {
             link.watchProfile(moved -> SwingUtilities.invokeLater(() -> showLayer(moved, true)));
             link.watchLayers(slots -> SwingUtilities.invokeLater(() -> engageRaised(slots)));
+            link.watchActions(this::pressed);
             return null;
         }, done -> { });
+    }
+
+    /** Runs the action a board's key asked for, on a thread of its own. */
+    void pressed(final int id) {
+        Profile p = profile;
+        AdvancedAction action = p == null ? null : p.action(id).orElse(null);
+        if (action == null) {
+            log("a board pressed action " + id + ", which the open profile does not have");
+            return;
+        }
+        background.execute(() -> {
+            ActionRunner.Outcome outcome = runner.run(action);
+            log((outcome.ok() ? "" : "failed: ") + outcome.message());
+        });
+    }
+
+    /** A script's reading: its row, the keys it colours, and the boards follow it. */
+    private void reading(final ColorScripts.Reading reading) {
+        Profile p = profile;
+        scriptsTab.readingArrived();
+        paintKeys();
+        if (p == null) {
+            return;
+        }
+        int state = !reading.ok() ? KeyboardLink.STATE_SILENT : p.script(reading.scriptId())
+                .map(s -> s.indexOf(reading.output())).filter(i -> i >= 0).orElse(KeyboardLink.STATE_OTHERWISE);
+        background.execute(() -> link.scriptState(reading.scriptId(), state));
     }
 
     /** The overlays whose slot the boards report as on show as engaged. */
@@ -378,8 +430,29 @@ public final class StudioFrame extends JFrame {
                 .filter(l -> l != null).toList());
         scripts.scripts(loaded.scripts());
         mirrorOverlays(loaded);
+        sendSettings(loaded);
         log("opened " + path);
         refresh();
+    }
+
+    /** What the boards take from a profile as it opens: battery scale, lock colours, brightness. */
+    private void sendSettings(final Profile p) {
+        background(() -> {
+            List<String> said = new ArrayList<>();
+            said.add(link.batteryScale(p.batteryScaleOrDefault().stops()).message());
+            said.add(link.unpluggedColor(p.batteryScaleOrDefault().onBattery()).message());
+            for (DeviceEntry device : p.devices()) {
+                KeyColor lock = device.settingsOrEmpty().lockIndicatorColor();
+                if (lock != null) {
+                    said.add(link.lockColor(lock).message());
+                }
+                Integer brightness = device.settingsOrEmpty().brightness();
+                if (brightness != null) {
+                    said.add(link.brightness(brightness).message());
+                }
+            }
+            return said;
+        }, said -> log("boards: " + String.join(", ", said)));
     }
 
     /** Writes the open profile back to its file. */
@@ -496,6 +569,13 @@ public final class StudioFrame extends JFrame {
             parts.add(refresh);
             refresh.run();
         }
+    }
+
+    /** A button that runs an action. */
+    static JButton button(final String text, final Runnable action) {
+        JButton button = new JButton(text);
+        button.addActionListener(e -> action.run());
+        return button;
     }
 
     /** Runs a blocking call off the event thread and hands its result back on it. */

@@ -46,8 +46,8 @@ public record BatteryIndicator(List<Stop> stops,
         return new BatteryIndicator(List.of(
                 new Stop(100, new KeyColor(170, 255, null)),
                 new Stop(90, new KeyColor(85, 255, null)),
-                new Stop(50, new KeyColor(21, 255, null)),
-                new Stop(25, new KeyColor(43, 255, null)),
+                new Stop(50, new KeyColor(43, 255, null)),
+                new Stop(25, new KeyColor(21, 255, null)),
                 new Stop(0, new KeyColor(0, 255, null))));
     }
 
