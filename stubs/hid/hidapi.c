@@ -120,7 +120,7 @@ static void load(const char *serial, struct state *s) {
     s->brightness = 255;
     s->battery = 80;
     s->power = 1;
-    for (int i = 0; i < MAX_SCRIPTS; i++) s->script[i] = 0xFF;
+    for (int i = 0; i < MAX_SCRIPTS; i++) s->script[i] = -1;
     char path[4096], line[512];
     state_path(path, sizeof path, serial, "state");
     FILE *f = fopen(path, "r");
@@ -172,7 +172,7 @@ static void save(const char *serial, const struct state *s) {
         fprintf(f, "%s%d:%d,%d,%d", i ? " " : "", s->stop[i][0], s->stop[i][1], s->stop[i][2], s->stop[i][3]);
     fprintf(f, "\n");
     for (int i = 0; i < MAX_SCRIPTS; i++)
-        if (s->script[i] != 0xFF) fprintf(f, "script.%d=%d\n", i, s->script[i]);
+        if (s->script[i] >= 0) fprintf(f, "script.%d=%d\n", i, s->script[i]);
     fclose(f);
     rename(pending, path);
 }
@@ -269,7 +269,7 @@ static void request(hid_device *dev, const unsigned char *in) {
         switch (in[2]) {
             case 0x02: out[3] = s.battery; break;
             case 0x03: out[3] = s.power; break;
-            case 0x06: out[4] = in[3] < MAX_SCRIPTS ? s.script[in[3]] : 0xFF; break;
+            case 0x06: out[4] = in[3] < MAX_SCRIPTS && s.script[in[3]] >= 0 ? s.script[in[3]] : 0xFF; break;
             case 0x07: for (int i = 0; i < 4; i++) out[3 + i] = layers >> (8 * i); break;
             default: out[0] = 0xFF;
         }

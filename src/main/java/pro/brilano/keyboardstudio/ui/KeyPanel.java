@@ -57,28 +57,32 @@ final class KeyPanel extends JPanel {
         macros.setRenderer(named);
         actions.setRenderer(named);
 
-        JPanel others = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        others.add(StudioFrame.button("Macro", () -> {
+        JPanel others = new JPanel(new GridLayout(2, 1));
+        JPanel first = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        first.add(macros);
+        first.add(StudioFrame.button("Macro", () -> {
             if (macros.getSelectedItem() instanceof Macro m) {
                 bind(Binding.macro(m.id()));
             }
         }));
-        others.add(macros);
-        others.add(modes);
-        others.add(targets);
-        others.add(StudioFrame.button("Layer action", () -> {
+        first.add(modes);
+        first.add(targets);
+        first.add(StudioFrame.button("Layer action", () -> {
             if (targets.getSelectedItem() instanceof Integer target) {
                 bind(Binding.layer(target, (Binding.LayerAction.Mode) modes.getSelectedItem()));
             }
         }));
-        others.add(actions);
-        others.add(StudioFrame.button("Advanced action", () -> {
+        JPanel second = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        second.add(actions);
+        second.add(StudioFrame.button("Advanced action", () -> {
             if (actions.getSelectedItem() instanceof AdvancedAction a) {
                 bind(Binding.advanced(a.id()));
             }
         }));
-        others.add(StudioFrame.button("None", () -> bind(Binding.NONE)));
-        others.add(StudioFrame.button("Transparent", () -> bind(Binding.TRANSPARENT)));
+        second.add(StudioFrame.button("None", () -> bind(Binding.NONE)));
+        second.add(StudioFrame.button("Transparent", () -> bind(Binding.TRANSPARENT)));
+        others.add(first);
+        others.add(second);
 
         add(what, BorderLayout.NORTH);
         add(sections, BorderLayout.CENTER);

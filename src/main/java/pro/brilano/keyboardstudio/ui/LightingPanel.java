@@ -90,10 +90,13 @@ final class LightingPanel extends JPanel {
         kindRow.add(first);
         kindRow.add(secondLabel);
         kindRow.add(second);
-        kindRow.add(swap);
+        for (JSpinner spinner : List.of(first, second)) {
+            ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setColumns(5);
+        }
         JPanel primaryRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
         primaryRow.add(new JLabel("Colour"));
         primaryRow.add(primary);
+        primaryRow.add(swap);
         secondaryRow.add(new JLabel("Second colour"));
         secondaryRow.add(secondary);
         effect.setLayout(new BoxLayout(effect, BoxLayout.Y_AXIS));
@@ -139,7 +142,10 @@ final class LightingPanel extends JPanel {
         list.setPreferredSize(new java.awt.Dimension(220, 100));
         effect.setBorder(BorderFactory.createEmptyBorder(0, 8, 0, 0));
         add(list, BorderLayout.WEST);
-        add(new JScrollPane(effect), BorderLayout.CENTER);
+        // The effect's rows keep their height at the top rather than spreading over the panel.
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(effect, BorderLayout.NORTH);
+        add(new JScrollPane(top), BorderLayout.CENTER);
         add(buttons, BorderLayout.SOUTH);
     }
 
