@@ -30,9 +30,9 @@ final class ActionsPanel extends JPanel {
     private final StudioFrame frame;
     private final DefaultListModel<AdvancedAction> model = new DefaultListModel<>();
     private final JList<AdvancedAction> list = new JList<>(model);
-    private final JTextField name = new JTextField(12);
+    private final JTextField name = new JTextField(10);
     private final JComboBox<AdvancedAction.Kind> kind = new JComboBox<>(AdvancedAction.Kind.values());
-    private final JTextField target = new JTextField(30);
+    private final JTextField target = new JTextField(24);
     private final JPanel refreshesHolder = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
@@ -72,8 +72,6 @@ final class ActionsPanel extends JPanel {
         fields.add(kind);
         fields.add(new JLabel("URL or command"));
         fields.add(target);
-        fields.add(new JLabel("Then refresh"));
-        fields.add(refreshesHolder);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
         buttons.add(StudioFrame.button("Add action", this::add));
         buttons.add(StudioFrame.button("Cycle states…", () -> {
@@ -85,6 +83,8 @@ final class ActionsPanel extends JPanel {
                 edit(x -> x.withCycle(r.scriptId(), r.steps()));
             }
         }));
+        buttons.add(new JLabel("Then refresh"));
+        buttons.add(refreshesHolder);
         buttons.add(StudioFrame.button("Remove", () -> {
             AdvancedAction a = list.getSelectedValue();
             if (a != null) {

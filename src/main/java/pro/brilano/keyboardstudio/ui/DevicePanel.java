@@ -1,5 +1,6 @@
 package pro.brilano.keyboardstudio.ui;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.event.FocusAdapter;
@@ -40,14 +41,15 @@ final class DevicePanel extends JPanel {
     /** Each number field with how it reads its value from the settings. */
     private final Map<JTextField, Function<DeviceSettings, Integer>> numbers = new LinkedHashMap<>();
     private final JButton lock = new JButton();
-    private final JPanel tiers = new JPanel();
+    /** The tiers, three to a row. */
+    private final JPanel tiers = new JPanel(new java.awt.GridLayout(0, 3));
     private final JButton onBattery = new JButton();
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
 
     DevicePanel(final StudioFrame frame) {
+        super(new BorderLayout());
         this.frame = frame;
-        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         devices.addActionListener(e -> {
             if (!loading) {
                 refresh();
@@ -86,19 +88,27 @@ final class DevicePanel extends JPanel {
         noLock.addActionListener(e -> editSettings(s -> s.withLockIndicator(null)));
         timers.add(noLock);
         JPanel battery = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        battery.add(new JLabel("Battery indicator:"));
+        battery.add(new JLabel("Battery indicator"));
         battery.add(tiers);
+        JPanel more = new JPanel(new FlowLayout(FlowLayout.LEFT));
         JButton add = new JButton("Add tier");
         add.addActionListener(e -> addTier(50, new KeyColor(85, 255, null)));
-        battery.add(add);
-        battery.add(new JLabel("On battery"));
-        battery.add(onBattery);
+        more.add(add);
+        more.add(new JLabel("On battery"));
+        more.add(onBattery);
         JButton steady = new JButton("None");
         steady.addActionListener(e -> editScale(b -> b.withOnBattery(null)));
-        battery.add(steady);
-        add(device);
-        add(timers);
-        add(battery);
+        more.add(steady);
+        // The rows keep their height at the top rather than spreading over the panel.
+        JPanel rows = new JPanel();
+        rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
+        rows.add(device);
+        rows.add(timers);
+        rows.add(battery);
+        rows.add(more);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(rows, BorderLayout.NORTH);
+        add(new javax.swing.JScrollPane(top), BorderLayout.CENTER);
     }
 
     /** A field for one whole-number setting; left empty, the setting is unset. */
@@ -228,9 +238,11 @@ final class DevicePanel extends JPanel {
                         c -> editStop(index, new BatteryIndicator.Stop(stop.atLeast(), c))));
                 JButton remove = new JButton("✕");
                 remove.addActionListener(e -> editStop(index, null));
-                tiers.add(colour);
-                tiers.add(atLeast);
-                tiers.add(remove);
+                JPanel tier = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+                tier.add(colour);
+                tier.add(atLeast);
+                tier.add(remove);
+                tiers.add(tier);
             }
             onBattery.setIcon(swatch(scale.onBattery()));
             tiers.revalidate();

@@ -30,8 +30,8 @@ final class ScriptsPanel extends JPanel {
     private final StudioFrame frame;
     private final DefaultListModel<ColorScript> model = new DefaultListModel<>();
     private final JList<ColorScript> list = new JList<>(model);
-    private final JTextField name = new JTextField(12);
-    private final JTextField command = new JTextField(30);
+    private final JTextField name = new JTextField(10);
+    private final JTextField command = new JTextField(24);
     private final JSpinner poll = new JSpinner(new SpinnerNumberModel(ColorScript.DEFAULT_POLL_SECONDS, 0, 86_400, 1));
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
