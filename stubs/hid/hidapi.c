@@ -273,8 +273,10 @@ static void request(hid_device *dev, const unsigned char *in) {
             case 0x07: for (int i = 0; i < 4; i++) out[3 + i] = layers >> (8 * i); break;
             default: out[0] = 0xFF;
         }
-    } else if (in[0] == 0x07 && in[1] == 0x03 && in[2] == 0x01) {
+    } else if (in[0] == 0x07 && in[1] == 0x03 && in[2] == 0x01) {   /* brightness: taken, not answered */
         s.brightness = in[3];
+        save(dev->serial, &s);
+        return;
     } else if (in[0] == 0x07 && in[1] == 0x00) {            /* settings: taken, not answered */
         switch (in[2]) {
             case 0x01: s.node = in[3]; break;

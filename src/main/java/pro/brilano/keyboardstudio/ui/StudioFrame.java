@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -164,6 +165,12 @@ public final class StudioFrame extends JFrame {
             public void windowClosed(final WindowEvent e) {
                 scripts.close();
                 background.shutdownNow();
+                // The calls under way finish first, so that none opens the boards again after.
+                try {
+                    background.awaitTermination(5, TimeUnit.SECONDS);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
                 link.close();
             }
         });
@@ -306,9 +313,10 @@ public final class StudioFrame extends JFrame {
     /** Follows the boards: the node they move to, and the overlays they raise. */
     private void watchBoards() {
         background(() -> {
-            link.watchProfile(moved -> SwingUtilities.invokeLater(() -> showLayer(moved, true)));
-            link.watchLayers(slots -> SwingUtilities.invokeLater(() -> engageRaised(slots)));
+            // Actions first, so that no press is lost while the rest is set going.
             link.watchActions(this::pressed);
+            link.watchLayers(slots -> SwingUtilities.invokeLater(() -> engageRaised(slots)));
+            link.watchProfile(moved -> SwingUtilities.invokeLater(() -> showLayer(moved, true)));
             return null;
         }, done -> { });
     }

@@ -41,7 +41,8 @@ class EditingTest {
                  "devices": [{"layoutId": "split-left", "name": "Left"},
                              {"layoutId": "split-right", "name": "Right"}],
                  "layers": [
-                   {"index": 0, "name": "Base", "bindings": {"split-left/0": {"type": "keycode", "code": "KC_A"}}},
+                   {"index": 0, "name": "Base", "bindings": {"split-left/0": {"type": "keycode", "code": "KC_A"},
+                      "split-right/3": {"type": "layer", "layer": {"target": 2, "mode": "momentary"}}}},
                    {"index": 1, "name": "Fn", "bindings": {"split-left/1": {"type": "keycode", "code": "KC_F1"}}},
                    {"index": 2, "name": "Nav", "bindings": {"split-left/0": {"type": "keycode", "code": "KC_LEFT"}}}],
                  "composition": {"tree": {"layer": 0, "children": [{"layer": 1, "children": []}]},
@@ -88,9 +89,11 @@ class EditingTest {
         StandIn.await("the boards watched", () -> frame.link.openBoards().size() == 2);
         StandIn.act("L0001", "node 1");
         StandIn.await("the window to follow", () -> frame.node() == 1);
-        frame.link.overlaySlots(1 << 2);
+        // The right half raises overlay 2 through its MO2 key: it shows engaged, and the left half
+        // is driven with it.
         StandIn.act("R0001", "raise 2");
         StandIn.await("the overlay engaged", () -> frame.engaged().equals(java.util.Set.of(2)));
+        StandIn.await("the mirror", () -> "0x4".equals(StandIn.state("L0001").get("driven")));
     }
 
     @Test
