@@ -78,7 +78,7 @@ final class BoardsPanel extends JPanel {
             status.append(builder.stale(profile, frame.file(), layoutIds(profile))
                     ? "firmware stale for this profile" : "firmware up to date");
         }
-        builder.lastBuildTime().ifPresent(d -> status.append(" · last build ").append(d.toSeconds()).append(" s"));
+        builder.lastBuildTime().ifPresent(d -> status.append(String.format(" · last build %.1f s", d.toMillis() / 1000.0)));
         firmware.setText(status.toString());
 
         rows.removeAll();
