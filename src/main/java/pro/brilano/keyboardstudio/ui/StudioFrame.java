@@ -161,18 +161,6 @@ public final class StudioFrame extends JFrame {
                 saveSettings();
             }
 
-            @Override
-            public void windowClosed(final WindowEvent e) {
-                scripts.close();
-                background.shutdownNow();
-                // The calls under way finish first, so that none opens the boards again after.
-                try {
-                    background.awaitTermination(5, TimeUnit.SECONDS);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                }
-                link.close();
-            }
         });
 
         Settings.WindowBounds bounds = settings.window();
@@ -213,6 +201,21 @@ public final class StudioFrame extends JFrame {
         if (tab != null && tab >= 0 && tab < tabs.getTabCount()) {
             tabs.setSelectedIndex(tab);
         }
+    }
+
+    /** Closing the window also stops the scripts and lets go of the boards. */
+    @Override
+    public void dispose() {
+        super.dispose();
+        scripts.close();
+        background.shutdownNow();
+        // The calls under way finish first, so that none opens the boards again after.
+        try {
+            background.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        link.close();
     }
 
     private JMenuBar menus() {
@@ -317,8 +320,8 @@ public final class StudioFrame extends JFrame {
             link.watchActions(this::pressed);
             link.watchLayers(slots -> SwingUtilities.invokeLater(() -> engageRaised(slots)));
             link.watchProfile(moved -> SwingUtilities.invokeLater(() -> showLayer(moved, true)));
-            return null;
-        }, done -> { });
+            return link.openBoards();
+        }, held -> log("watching the boards: " + (held.isEmpty() ? "none answering yet" : String.join(", ", held))));
     }
 
     /** Runs the action a board's key asked for, on a thread of its own. */

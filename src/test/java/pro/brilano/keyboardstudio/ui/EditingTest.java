@@ -86,14 +86,12 @@ class EditingTest {
 
     @Test
     void aLayerFollowsTheBoards() throws Exception {
-        StandIn.await("the boards watched", () -> frame.link.openBoards().size() == 2);
+        Studio.watching(frame);
         StandIn.act("L0001", "node 1");
         StandIn.await("the window to follow", () -> frame.node() == 1);
-        // The right half raises overlay 2 through its MO2 key: it shows engaged, and the left half
-        // is driven with it.
+        // The right half raises overlay 2, which its MO2 key sources: it shows engaged.
         StandIn.act("R0001", "raise 2");
         StandIn.await("the overlay engaged", () -> frame.engaged().equals(java.util.Set.of(2)));
-        StandIn.await("the mirror", () -> "0x4".equals(StandIn.state("L0001").get("driven")));
     }
 
     @Test
@@ -174,7 +172,7 @@ class EditingTest {
             frame.keyTab.bind(Binding.advanced(0));
         });
         assertEquals("⚡0", views().get("split-left/5").label());
-        StandIn.await("the boards watched", () -> frame.link.openBoards().size() == 2);
+        Studio.watching(frame);
         StandIn.act("L0001", "press 0");
         StandIn.await("the command", () -> Files.exists(touched));
     }

@@ -51,6 +51,25 @@ final class Studio {
         });
     }
 
+    /** What the output area shows. */
+    static String output(final StudioFrame frame) throws Exception {
+        Field output = StudioFrame.class.getDeclaredField("output");
+        output.setAccessible(true);
+        return onEdt(() -> ((javax.swing.JTextArea) output.get(frame)).getText());
+    }
+
+    /** Waits until the frame watches both boards, so that nothing they report is missed. */
+    static void watching(final StudioFrame frame) throws Exception {
+        pro.brilano.keyboardstudio.service.StandIn.await("the boards watched",
+                () -> {
+                    try {
+                        return output(frame).contains("watching the boards: split-left, split-right");
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+    }
+
     /** What the canvas shows on each key. */
     @SuppressWarnings("unchecked")
     static Map<String, KeyboardCanvas.KeyView> views(final StudioFrame frame) throws Exception {
