@@ -2,8 +2,6 @@ package pro.brilano.keyboardstudio.ui;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -19,6 +17,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+
+import org.jspecify.annotations.Nullable;
 
 import pro.brilano.keyboardstudio.model.profile.AdvancedAction;
 import pro.brilano.keyboardstudio.model.profile.Profile;
@@ -53,16 +53,8 @@ final class ActionsPanel extends JPanel {
                 show(list.getSelectedValue());
             }
         });
-        name.addActionListener(e -> edit(a -> a.withName(name.getText().trim())));
-        target.addActionListener(e -> edit(a -> a.withTarget(target.getText().trim())));
-        FocusAdapter commit = new FocusAdapter() {
-            @Override
-            public void focusLost(final FocusEvent e) {
-                edit(a -> a.withName(name.getText().trim()).withTarget(target.getText().trim()));
-            }
-        };
-        name.addFocusListener(commit);
-        target.addFocusListener(commit);
+        StudioFrame.onCommit(() -> edit(a -> a.withName(name.getText().trim()).withTarget(target.getText().trim())),
+                name, target);
         kind.addActionListener(e -> edit(a -> a.withKind((AdvancedAction.Kind) kind.getSelectedItem())));
 
         JPanel fields = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -103,11 +95,8 @@ final class ActionsPanel extends JPanel {
         if (p == null) {
             return;
         }
-        int id = 0;
-        while (id < AdvancedAction.MAX && p.action(id).isPresent()) {
-            id++;
-        }
-        if (id >= AdvancedAction.MAX) {
+        int id = StudioFrame.freeId(i -> p.action(i).isPresent(), AdvancedAction.MAX);
+        if (id < 0) {
             frame.log("a profile holds at most " + AdvancedAction.MAX + " actions");
             return;
         }
@@ -129,7 +118,7 @@ final class ActionsPanel extends JPanel {
         }
     }
 
-    private void show(final AdvancedAction a) {
+    private void show(final @Nullable AdvancedAction a) {
         boolean was = loading;
         loading = true;
         try {

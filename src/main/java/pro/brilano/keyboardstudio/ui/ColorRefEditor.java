@@ -72,14 +72,14 @@ final class ColorRefEditor extends JPanel {
         source.addActionListener(e -> {
             Object chosen = source.getSelectedItem();
             KeyColor colour = ref.colorOrBlack();
-            change(chosen instanceof ColorScript s ? ref.withScript(s.id())
+            onChange.accept(chosen instanceof ColorScript s ? ref.withScript(s.id())
                     : FIXED.equals(chosen) ? ColorRef.fixed(colour)
                     : BATTERY.equals(chosen) ? ColorRef.battery(colour) : ColorRef.underneath());
         });
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
         top.add(source);
         if (value.source() == ColorRef.Source.FIXED || value.source() == ColorRef.Source.BATTERY) {
-            top.add(swatch(value.color(), c -> change(ref.withColor(c))));
+            top.add(swatch(value.color(), c -> onChange.accept(ref.withColor(c))));
             if (value.source() == ColorRef.Source.BATTERY) {
                 top.add(new JLabel("fallback"));
             }
@@ -115,9 +115,9 @@ final class ColorRefEditor extends JPanel {
     /** A fixed colour or nothing, for one answer of a script. */
     private JPanel terminal(final ColorRef shown, final Function<ColorRef, ColorRef> apply) {
         JPanel out = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
-        out.add(swatch(shown.displayColor(), c -> change(apply.apply(ColorRef.fixed(c)))));
+        out.add(swatch(shown.displayColor(), c -> onChange.accept(apply.apply(ColorRef.fixed(c)))));
         JCheckBox none = new JCheckBox("transparent", shown.inherits());
-        none.addActionListener(e -> change(apply.apply(none.isSelected()
+        none.addActionListener(e -> onChange.accept(apply.apply(none.isSelected()
                 ? ColorRef.underneath() : ColorRef.fixed(shown.colorOrBlack()))));
         out.add(none);
         return out;
@@ -134,9 +134,5 @@ final class ColorRefEditor extends JPanel {
             }
         });
         return button;
-    }
-
-    private void change(final ColorRef value) {
-        onChange.accept(value);
     }
 }

@@ -3,8 +3,6 @@ package pro.brilano.keyboardstudio.ui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -116,7 +114,7 @@ final class DevicePanel extends JPanel {
                               final BiFunction<DeviceSettings, @Nullable Integer, DeviceSettings> write) {
         JTextField field = new JTextField(4);
         numbers.put(field, read);
-        Runnable commit = () -> {
+        StudioFrame.onCommit(() -> {
             String text = field.getText().trim();
             try {
                 Integer value = text.isEmpty() ? null : Integer.valueOf(text);
@@ -124,14 +122,7 @@ final class DevicePanel extends JPanel {
             } catch (NumberFormatException e) {
                 frame.log("not a whole number: " + text);
             }
-        };
-        field.addActionListener(e -> commit.run());
-        field.addFocusListener(new FocusAdapter() {
-            @Override
-            public void focusLost(final FocusEvent e) {
-                commit.run();
-            }
-        });
+        }, field);
         return field;
     }
 

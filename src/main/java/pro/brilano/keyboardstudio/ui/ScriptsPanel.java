@@ -2,8 +2,6 @@ package pro.brilano.keyboardstudio.ui;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -18,6 +16,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+
+import org.jspecify.annotations.Nullable;
 
 import pro.brilano.keyboardstudio.model.profile.ColorScript;
 import pro.brilano.keyboardstudio.model.profile.Profile;
@@ -55,16 +55,8 @@ final class ScriptsPanel extends JPanel {
                 show(list.getSelectedValue());
             }
         });
-        name.addActionListener(e -> edit(s -> s.withName(name.getText().trim())));
-        command.addActionListener(e -> edit(s -> s.withCommand(command.getText().trim())));
-        FocusAdapter commit = new FocusAdapter() {
-            @Override
-            public void focusLost(final FocusEvent e) {
-                edit(s -> s.withName(name.getText().trim()).withCommand(command.getText().trim()));
-            }
-        };
-        name.addFocusListener(commit);
-        command.addFocusListener(commit);
+        StudioFrame.onCommit(() -> edit(s -> s.withName(name.getText().trim()).withCommand(command.getText().trim())),
+                name, command);
         poll.addChangeListener(e -> edit(s -> s.withPollSeconds((Integer) poll.getValue())));
 
         JPanel fields = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -109,11 +101,8 @@ final class ScriptsPanel extends JPanel {
         if (p == null) {
             return;
         }
-        int id = 0;
-        while (id < ColorScript.MAX && p.script(id).isPresent()) {
-            id++;
-        }
-        if (id >= ColorScript.MAX) {
+        int id = StudioFrame.freeId(i -> p.script(i).isPresent(), ColorScript.MAX);
+        if (id < 0) {
             frame.log("a profile holds at most " + ColorScript.MAX + " scripts");
             return;
         }
@@ -135,7 +124,7 @@ final class ScriptsPanel extends JPanel {
         }
     }
 
-    private void show(final ColorScript s) {
+    private void show(final @Nullable ColorScript s) {
         boolean was = loading;
         loading = true;
         try {

@@ -8,6 +8,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.UncheckedIOException;
@@ -23,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.IntPredicate;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
@@ -38,6 +41,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -160,7 +164,6 @@ public final class StudioFrame extends JFrame {
             public void windowClosing(final WindowEvent e) {
                 saveSettings();
             }
-
         });
 
         Settings.WindowBounds bounds = settings.window();
@@ -587,6 +590,29 @@ public final class StudioFrame extends JFrame {
         JButton button = new JButton(text);
         button.addActionListener(e -> action.run());
         return button;
+    }
+
+    /** Runs {@code commit} when Enter is pressed in any of these fields, or one loses the focus. */
+    static void onCommit(final Runnable commit, final JTextField... fields) {
+        for (JTextField field : fields) {
+            field.addActionListener(e -> commit.run());
+            field.addFocusListener(new FocusAdapter() {
+                @Override
+                public void focusLost(final FocusEvent e) {
+                    commit.run();
+                }
+            });
+        }
+    }
+
+    /** The lowest id below {@code max} that is not taken, or -1 when all are. */
+    static int freeId(final IntPredicate taken, final int max) {
+        for (int id = 0; id < max; id++) {
+            if (!taken.test(id)) {
+                return id;
+            }
+        }
+        return -1;
     }
 
     /** Runs a blocking call off the event thread and hands its result back on it. */
