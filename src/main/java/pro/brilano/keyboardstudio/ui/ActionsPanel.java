@@ -35,6 +35,8 @@ final class ActionsPanel extends JPanel {
     private final JPanel refreshesHolder = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
+    /** The id of the action the fields show: a commit on focus loss comes after a click has chosen another row. */
+    private int shown = -1;
 
     ActionsPanel(final StudioFrame frame) {
         super(new BorderLayout());
@@ -106,9 +108,10 @@ final class ActionsPanel extends JPanel {
         list.setSelectedIndex(model.size() - 1);
     }
 
-    /** Changes the chosen action. */
+    /** Changes the action the fields show. */
     void edit(final UnaryOperator<AdvancedAction> change) {
-        AdvancedAction chosen = list.getSelectedValue();
+        Profile open = frame.profile();
+        AdvancedAction chosen = open == null ? null : open.action(shown).orElse(null);
         if (loading || chosen == null) {
             return;
         }
@@ -119,6 +122,7 @@ final class ActionsPanel extends JPanel {
     }
 
     private void show(final @Nullable AdvancedAction a) {
+        shown = a == null ? -1 : a.id();
         boolean was = loading;
         loading = true;
         try {

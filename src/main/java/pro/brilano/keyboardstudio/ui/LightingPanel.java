@@ -49,6 +49,8 @@ final class LightingPanel extends JPanel {
     private final JButton defaultColour = new JButton();
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
+    /** The group the effect rows show: a commit on focus loss comes after a click has chosen another group. */
+    private int shown = -1;
 
     LightingPanel(final StudioFrame frame) {
         super(new BorderLayout());
@@ -183,7 +185,7 @@ final class LightingPanel extends JPanel {
     }
 
     private void editGroup(final UnaryOperator<ColorGroup> change) {
-        int at = groups.getSelectedIndex();
+        int at = shown;
         if (loading || at < 0) {
             return;
         }
@@ -228,6 +230,7 @@ final class LightingPanel extends JPanel {
         boolean was = loading;
         loading = true;
         try {
+            shown = groups.getSelectedIndex();
             ColorGroup g = groups.getSelectedValue();
             effect.setVisible(g != null);
             if (g == null) {

@@ -34,6 +34,8 @@ final class ScriptsPanel extends JPanel {
     private final JSpinner poll = new JSpinner(new SpinnerNumberModel(ColorScript.DEFAULT_POLL_SECONDS, 0, 86_400, 1));
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
+    /** The id of the script the fields show: a commit on focus loss comes after a click has chosen another row. */
+    private int shown = -1;
 
     ScriptsPanel(final StudioFrame frame) {
         super(new BorderLayout());
@@ -112,9 +114,10 @@ final class ScriptsPanel extends JPanel {
         list.setSelectedIndex(model.size() - 1);
     }
 
-    /** Changes the chosen script. */
+    /** Changes the script the fields show. */
     void edit(final UnaryOperator<ColorScript> change) {
-        ColorScript chosen = list.getSelectedValue();
+        Profile open = frame.profile();
+        ColorScript chosen = open == null ? null : open.script(shown).orElse(null);
         if (loading || chosen == null) {
             return;
         }
@@ -125,6 +128,7 @@ final class ScriptsPanel extends JPanel {
     }
 
     private void show(final @Nullable ColorScript s) {
+        shown = s == null ? -1 : s.id();
         boolean was = loading;
         loading = true;
         try {

@@ -6,10 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pro.brilano.keyboardstudio.model.profile.AdvancedAction;
 import pro.brilano.keyboardstudio.model.profile.Binding;
 import pro.brilano.keyboardstudio.model.profile.ColorRef;
+import pro.brilano.keyboardstudio.model.profile.ColorScript;
 import pro.brilano.keyboardstudio.model.profile.KeyColor;
 import pro.brilano.keyboardstudio.service.StandIn;
 
@@ -151,6 +158,31 @@ class EditingTest {
         Files.delete(state);
         StandIn.await("state silent", () -> "255".equals(StandIn.state("R0001").get("script.0")));
         assertFalse(frame.scripts.reading(0).ok());
+    }
+
+    @Test
+    void aNameTypedThenAnotherRowClickedStaysOnItsOwnScript() throws Exception {
+        Field listField = ScriptsPanel.class.getDeclaredField("list");
+        Field nameField = ScriptsPanel.class.getDeclaredField("name");
+        listField.setAccessible(true);
+        nameField.setAccessible(true);
+        JList<?> list = (JList<?>) listField.get(frame.scriptsTab);
+        JTextField name = (JTextField) nameField.get(frame.scriptsTab);
+        Studio.run(() -> {
+            frame.scriptsTab.add();
+            frame.scriptsTab.add();
+            list.setSelectedIndex(0);
+            name.setText("Lamp");
+            // A mouse press moves the selection, still adjusting, before the field's focus-lost commit runs.
+            list.setValueIsAdjusting(true);
+            list.setSelectedIndex(1);
+            for (FocusListener l : name.getFocusListeners()) {
+                l.focusLost(new FocusEvent(name, FocusEvent.FOCUS_LOST));
+            }
+            list.setValueIsAdjusting(false);
+        });
+        assertEquals(List.of("Lamp", "Script 1"), frame.profile().scripts().stream().map(ColorScript::name).toList());
+        assertEquals("Script 1", name.getText());
     }
 
     private Color color(final String key) {
