@@ -11,7 +11,7 @@
  *                firmware stand-in's dfu-util flashes a board in recovery by editing it.
  *   commands     lines appended to <state dir>/<serial>.cmd act on the board as a person would:
  *                press <action id> | node <n> | raise <slot> | drop <slot> | battery <percent> |
- *                power <flags: 1 powered, 2 charging>
+ *                power <flags: 1 powered, 2 charging>; the state keeps how far the file was carried out
  *
  * Only the functions hid4java calls are written. Build: gcc -shared -fPIC -o libhidapi.so hidapi.c
  */
@@ -62,6 +62,8 @@ struct state {
     int lock[3], unplugged[4];
     int stops, stop[MAX_STOPS][4];
     int script[MAX_SCRIPTS];
+    unsigned long commands_file;
+    long commands_done;
 };
 
 /* An open handle: its board and the reports waiting to be read. */
@@ -139,6 +141,7 @@ static void load(const char *serial, struct state *s) {
         else if (!strcmp(line, "power")) s->power = atoi(value);
         else if (!strcmp(line, "raised")) s->raised = strtoul(value, NULL, 0);
         else if (!strcmp(line, "driven")) s->driven = strtoul(value, NULL, 0);
+        else if (!strcmp(line, "commands")) sscanf(value, "%lu:%ld", &s->commands_file, &s->commands_done);
         else if (!strcmp(line, "lock")) sscanf(value, "%d,%d,%d", &s->lock[0], &s->lock[1], &s->lock[2]);
         else if (!strcmp(line, "unplugged"))
             sscanf(value, "%d,%d,%d,%d", &s->unplugged[0], &s->unplugged[1], &s->unplugged[2], &s->unplugged[3]);
@@ -173,6 +176,7 @@ static void save(const char *serial, const struct state *s) {
     fprintf(f, "\n");
     for (int i = 0; i < MAX_SCRIPTS; i++)
         if (s->script[i] >= 0) fprintf(f, "script.%d=%d\n", i, s->script[i]);
+    fprintf(f, "commands=%lu:%ld\n", s->commands_file, s->commands_done);
     fclose(f);
     rename(pending, path);
 }
@@ -208,20 +212,35 @@ static void broadcast(const char *serial, const unsigned char *report) {
         if (!strcmp(h->serial, serial)) enqueue(h, report);
 }
 
-/* Carries out what a person asked of the board in its command file. */
-static void person(const char *serial) {
-    char path[4096], taken[4200], line[128];
+/*
+ * Carries out what a person asked of the board in its command file: the whole lines appended since
+ * the last look. The file is never moved or emptied here, so no line a writer appends is lost; it is
+ * read from the top again when it was emptied or replaced. A line waits while the reading handle's
+ * queue is full, so that no report it makes is dropped.
+ */
+static void person(hid_device *dev) {
+    const char *serial = dev->serial;
+    char path[4096], *line = NULL;
+    size_t cap = 0;
+    ssize_t length;
+    struct stat file;
     state_path(path, sizeof path, serial, "cmd");
-    snprintf(taken, sizeof taken, "%s.taken", path);
-    if (rename(path, taken) != 0) return;
-    FILE *f = fopen(taken, "r");
+    FILE *f = fopen(path, "r");
     if (!f) return;
     struct state s;
     load(serial, &s);
-    while (fgets(line, sizeof line, f)) {
+    fstat(fileno(f), &file);
+    if (file.st_ino != s.commands_file || file.st_size < s.commands_done)
+        s.commands_file = file.st_ino, s.commands_done = 0;
+    if (file.st_size == s.commands_done || fseek(f, s.commands_done, SEEK_SET) != 0) {
+        fclose(f);
+        return;
+    }
+    while (dev->count < MAX_QUEUE && (length = getline(&line, &cap, f)) > 0 && line[length - 1] == '\n') {
         char word[16];
         int value;
         unsigned char report[REPORT] = {0};
+        s.commands_done += length;
         if (sscanf(line, "%15s %d", word, &value) < 2) continue;
         if (!strcmp(word, "press")) {
             report[0] = 0xB0, report[1] = value, report[2] = 1;
@@ -239,8 +258,8 @@ static void person(const char *serial) {
             broadcast(serial, report);
         }
     }
+    free(line);
     fclose(f);
-    unlink(taken);
     save(serial, &s);
 }
 
@@ -321,6 +340,8 @@ struct hid_device_info *hid_enumerate(unsigned short vendor, unsigned short prod
     struct board boards[MAX_BOARDS];
     struct hid_device_info *first = NULL, **tail = &first;
     pthread_mutex_lock(&lock);
+    /* A person's commands can be appended as soon as the boards are presented. */
+    mkdir(state_dir(), 0755);
     int n = read_boards(boards);
     for (int i = 0; i < n; i++) {
         unsigned short pid = boards[i].dongle ? 0xd030 : 0x0b10;
@@ -418,7 +439,7 @@ int hid_read_timeout(hid_device *dev, unsigned char *data, size_t length, int mi
             pthread_mutex_unlock(&lock);
             return -1;
         }
-        person(dev->serial);
+        person(dev);
         if (dev->count > 0) {
             size_t n = length < REPORT ? length : REPORT;
             memcpy(data, dev->queue[dev->head], n);
