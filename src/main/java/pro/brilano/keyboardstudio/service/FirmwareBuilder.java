@@ -160,6 +160,10 @@ public final class FirmwareBuilder {
             JsonNode settings = device.path("settings");
             if (settings.isObject()) {
                 ((ObjectNode) settings).remove(List.of("brightness", "lockIndicatorColor"));
+                // Settings left holding nothing hash as none, as on a device whose settings were never set.
+                boolean unset = true;
+                for (JsonNode value : settings) unset &= value.isNull();
+                if (unset) ((ObjectNode) device).putNull("settings");
             }
             ((ObjectNode) device).remove("name");
         }

@@ -70,10 +70,13 @@ final class BoardsPanel extends JPanel {
         Profile profile = frame.profile();
         FirmwareBuilder builder = frame.builder;
         FirmwareFlasher flasher = frame.flasher;
-        build.setEnabled(builder.available() && profile != null);
+        // The build reads the saved profile, so unsaved changes would not be in its image.
+        build.setEnabled(builder.available() && profile != null && !frame.changed());
         StringBuilder status = new StringBuilder();
         if (!builder.available()) {
             status.append("no firmware project found");
+        } else if (profile != null && frame.changed()) {
+            status.append("unsaved changes: save the profile before building");
         } else if (profile != null && frame.file() != null && !frame.changed()) {
             status.append(builder.stale(profile, frame.file(), layoutIds(profile))
                     ? "firmware stale for this profile" : "firmware up to date");
@@ -146,9 +149,13 @@ final class BoardsPanel extends JPanel {
     }
 
     /** Sends the cabled board into its bootloader, waits for it there, and flashes it. */
-    private String flashNow(final String layoutId) {
+    String flashNow(final String layoutId) {
         KeyboardLink link = frame.link;
         FirmwareFlasher flasher = frame.flasher;
+        // Asked before the bootloader, which a refused flash would leave the board stranded in.
+        if (flasher.firmwareFor(layoutId) == null) {
+            return "no firmware built for " + layoutId;
+        }
         if (!link.onCable(layoutId)) {
             return link.enterRecovery(layoutId).message();
         }
@@ -160,8 +167,9 @@ final class BoardsPanel extends JPanel {
         String serial = null;
         while (serial == null && System.currentTimeMillis() < deadline) {
             List<String> waiting = flasher.inRecovery();
+            // A board known for another layout is never taken: it may be the other half, stranded there.
             serial = waiting.stream().filter(s -> layoutId.equals(flasher.boardOf(s))).findFirst()
-                    .orElse(waiting.isEmpty() ? null : waiting.getFirst());
+                    .orElse(waiting.stream().filter(s -> flasher.boardOf(s) == null).findFirst().orElse(null));
             if (serial == null) {
                 try {
                     Thread.sleep(500);

@@ -13,6 +13,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -407,13 +408,18 @@ public final class StudioFrame extends JFrame {
         create(name.trim());
     }
 
-    /** Makes a profile with one device per shipped layout and one empty layer, and saves it. */
+    /** Makes a profile with one device per shipped layout and one empty layer and saves it, unless its file is taken. */
     void create(final String name) {
         List<DeviceEntry> devices = layouts.values().stream()
                 .map(l -> new DeviceEntry(l.id(), l.name(), null)).toList();
         Profile fresh = new Profile(Profile.SCHEMA_VERSION, name, "", devices,
                 List.of(Layer.empty(0, "Base")), List.of(), null, List.of());
         Path target = profiles.directory().resolve(name.replaceAll("[^\\w. -]", "_") + ".json");
+        // Saving over a taken file would lose that profile for good: backups are kept at most hourly.
+        if (Files.exists(target)) {
+            log("a profile is already saved as " + target + "; it stays as it is");
+            return;
+        }
         try {
             profiles.save(fresh, target);
         } catch (UncheckedIOException e) {

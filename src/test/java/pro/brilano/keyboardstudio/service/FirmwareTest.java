@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pro.brilano.keyboardstudio.model.profile.DeviceEntry;
+import pro.brilano.keyboardstudio.model.profile.DeviceSettings;
 import pro.brilano.keyboardstudio.model.profile.Layer;
 import pro.brilano.keyboardstudio.model.profile.Profile;
 
@@ -66,6 +67,11 @@ class FirmwareTest {
         assertFalse(builder.stale(profile, file, HALVES));
         Profile more = profile.withLayers(List.of(Layer.empty(0, "Base"), Layer.empty(1, "Fn")));
         assertTrue(builder.stale(more, file, HALVES));
+        // Brightness stays out of the image, also on a device whose settings were never set; debounce goes in.
+        DeviceEntry left = profile.devices().getFirst();
+        DeviceSettings unset = DeviceSettings.empty();
+        assertFalse(builder.stale(profile.withDevice(left.withSettings(unset.withBrightness(200))), file, HALVES));
+        assertTrue(builder.stale(profile.withDevice(left.withSettings(unset.withDebounce(null, 5))), file, HALVES));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package pro.brilano.keyboardstudio.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -18,8 +20,12 @@ import pro.brilano.keyboardstudio.model.profile.Profile;
 import pro.brilano.keyboardstudio.service.ProfileStore;
 import pro.brilano.keyboardstudio.service.Settings;
 import pro.brilano.keyboardstudio.service.SettingsStore;
+import pro.brilano.keyboardstudio.service.StandIn;
 
-/** Jobs 1 to 3: the window, profiles and the canvas, through the frame as the program joins it. */
+/**
+ * Jobs 1 to 3: the window, profiles and the canvas, and job 14's choice of the board to flash, through
+ * the frame as the program joins it.
+ */
 class StudioFrameTest {
 
     @TempDir
@@ -66,6 +72,17 @@ class StudioFrameTest {
         assertEquals(List.of("split-left", "split-right"),
                 saved.devices().stream().map(d -> d.layoutId()).toList());
         assertEquals(Profile.SCHEMA_VERSION, saved.schemaVersion());
+
+        // A taken name makes nothing: the saved profile stays as it is, and stays open.
+        Studio.run(() -> {
+            frame.layersTab.addLayer("Fn", false);
+            frame.save();
+        });
+        byte[] before = Files.readAllBytes(file);
+        Studio.run(() -> frame.create("Work"));
+        assertArrayEquals(before, Files.readAllBytes(file));
+        assertTrue(Studio.output(frame).contains("already saved as " + file), Studio.output(frame));
+        assertEquals(2, frame.profile().layers().size());
         Studio.run(frame::dispose);
 
         frame = Studio.open(root);
@@ -107,6 +124,30 @@ class StudioFrameTest {
         assertFalse(views.get("split-left/0").muted());
         assertEquals("B", views.get("split-left/1").label());
         assertEquals(null, views.get("split-left/3").badge());
+    }
+
+    @Test
+    void aFlashNeverGoesToTheOtherHalfLeftInItsBootloader() throws Exception {
+        Path project = root.resolve("project");
+        for (String part : List.of("build.sh", "tools/bin/dfu-util.exe")) {
+            Files.createDirectories(project.resolve(part).getParent());
+            Files.copy(Path.of("stubs/firmware").resolve(part), project.resolve(part),
+                    StandardCopyOption.COPY_ATTRIBUTES);
+        }
+        Files.createDirectories(project.resolve("firmware/actif"));
+        Files.writeString(project.resolve("firmware/actif/split-right.bin"),
+                "KEYBOARD-IMAGE 2026-12-17-10:00:00 right\n");
+        System.setProperty("keyboard-studio.project-dir", project.toString());
+        StandIn.boards("L0001 24 cable Split left", "R0001 28 cable Split right");
+        frame = Studio.open(root);
+        // The left half is stranded in its bootloader, known as the left half.
+        assertTrue(frame.link.enterRecovery("split-left").ok());
+        frame.flasher.remember("L0001", "split-left");
+        StandIn.await("the left half in its bootloader", () -> frame.flasher.inRecovery().contains("L0001"));
+
+        assertEquals("flashed", frame.boardsTab.flashNow("split-right"));
+        assertEquals("1", StandIn.state("L0001").get("recovery"));
+        assertEquals("v1.0 2026-12-17-10:00:00", StandIn.state("R0001").get("firmware"));
     }
 
     @Test
