@@ -77,7 +77,7 @@ final class BoardsPanel extends JPanel {
             status.append("no firmware project found");
         } else if (profile != null && frame.changed()) {
             status.append("unsaved changes: save the profile before building");
-        } else if (profile != null && frame.file() != null && !frame.changed()) {
+        } else if (profile != null && frame.file() != null) {
             status.append(builder.stale(profile, frame.file(), layoutIds(profile))
                     ? "firmware stale for this profile" : "firmware up to date");
         }
