@@ -33,12 +33,12 @@ public final class LayoutLoader {
                     rects.add(new Rectangle2D.Double(r.path("x").asDouble(), r.path("y").asDouble(),
                             r.path("w").asDouble(), r.path("h").asDouble()));
                 }
-                // No "encoder" field means no encoder. "led" is null both when it is absent and
-                // when it is JSON null.
+                // "encoder" and "led" are null both when they are absent and when they are JSON
+                // null.
                 JsonNode enc = key.path("encoder");
                 keys.add(new KeyDef(key.path("id").asInt(), List.copyOf(rects),
-                        enc.isMissingNode() ? null : new KeyDef.Encoder(enc.path("ccwId").asInt(),
-                                                                        enc.path("cwId").asInt()),
+                        enc.isMissingNode() || enc.isNull() ? null : new KeyDef.Encoder(
+                                enc.path("ccwId").asInt(), enc.path("cwId").asInt()),
                         key.hasNonNull("led") ? key.get("led").asInt() : null));
             }
             return DeviceLayout.of(root.path("id").asText(), root.path("name").asText(),

@@ -156,16 +156,22 @@ public final class ColorScripts implements AutoCloseable {
                     "colour-script-stderr");
             drain.setDaemon(true);
             drain.start();
-            // This reads stdout to its end, so the timeout below only starts once the script
-            // closes its output.
-            String first = firstLine(process.getInputStream());
+            // stdout is read on its own thread too, so the timeout below runs while a script keeps
+            // its output open.
+            String[] output = new String[1];
+            Thread read = new Thread(() -> output[0] = firstLine(process.getInputStream()),
+                    "colour-script-stdout");
+            read.setDaemon(true);
+            read.start();
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroy();
                 return new Reading(script.id(), false, "no answer");
             }
-            // The wait is bounded. If the drain has not finished, error[0] may still be null and
-            // the exit code is reported instead.
+            // The waits are bounded. If the drain has not finished, error[0] may still be null and
+            // the exit code is reported instead; output that is still open reads as no line.
+            read.join(1000);
             drain.join(1000);
+            String first = output[0];
             if (process.exitValue() != 0) {
                 return new Reading(script.id(), false,
                         error[0] != null ? error[0] : "exit code " + process.exitValue());

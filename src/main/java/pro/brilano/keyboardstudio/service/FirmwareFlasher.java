@@ -172,19 +172,28 @@ public final class FirmwareFlasher {
         List<String> output = new ArrayList<>();
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    output.add(line);
-                    onLine.accept(line);
+            // The output is read on its own thread, so the timeout below runs while the tool keeps
+            // its output open.
+            Thread reading = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        process.getInputStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        output.add(line);
+                        onLine.accept(line);
+                    }
+                } catch (IOException ignored) {
+                    // the exit code below still tells how the flash went
                 }
-            }
-            // The timeout only starts after the output has closed.
+            }, "dfu-util-output");
+            reading.setDaemon(true);
+            reading.start();
             if (!process.waitFor(FLASH_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroy();
+                reading.join(1000);
                 return new Outcome(false, "the board stopped answering", output);
             }
+            reading.join(1000);
             if (process.exitValue() != 0) {
                 return new Outcome(false, "flashing failed", output);
             }

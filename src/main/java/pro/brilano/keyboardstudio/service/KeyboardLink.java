@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.IntConsumer;
 
 import org.jspecify.annotations.Nullable;
@@ -95,6 +96,8 @@ public final class KeyboardLink implements AutoCloseable {
 
         final HidLink link;
         final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+        /** Held while a question waits for its reply, so that no other asker takes or drops it. */
+        final ReentrantLock asking = new ReentrantLock();
 
         volatile boolean moved;
         volatile long seenAt;
@@ -156,18 +159,23 @@ public final class KeyboardLink implements AutoCloseable {
                     }
                     continue;
                 }
-                // once the notifications have stopped for a while, read the new state
-                if (moved && now - seenAt >= SETTLE_MILLIS) {
-                    moved = false;
-                    slots = askSlots();
-                    // A settling slot the board no longer reports is released, so it can be
-                    // counted as held again later.
-                    settlingMask &= slots;
-                    syncOverlays(false);
-                    layersChanged();
-                    int node = askNode();
-                    if (node >= 0) {
-                        boardMoved(this, node);
+                // once the notifications have stopped for a while, read the new state; not while
+                // another thread waits for a reply, which these direct reads would take or drop
+                if (moved && now - seenAt >= SETTLE_MILLIS && asking.tryLock()) {
+                    try {
+                        moved = false;
+                        slots = askSlots();
+                        // A settling slot the board no longer reports is released, so it can be
+                        // counted as held again later.
+                        settlingMask &= slots;
+                        syncOverlays(false);
+                        layersChanged();
+                        int node = askNode();
+                        if (node >= 0) {
+                            boardMoved(this, node);
+                        }
+                    } finally {
+                        asking.unlock();
                     }
                 }
             }
@@ -268,20 +276,24 @@ public final class KeyboardLink implements AutoCloseable {
          * Any reply that arrives within the timeout is taken as the answer, with no matching
          * against the question. Leftovers are therefore dropped first, though actions among them
          * are still passed on. Leftover actions come from askNode, which queues every report that
-         * is not a layer notification.
+         * is not a layer notification. Askers on other threads, such as the overlay mirror, wait
+         * their turn, so that none clears or takes another's reply.
          */
         byte @Nullable [] exchangeWithin(int timeout, int... payload) {
-            // a reply left behind is no longer this question's, and looks identical
-            for (byte[] left : replies) {
-                dispatchAction(left);
-            }
-            replies.clear();
-            link.send(payload);
+            asking.lock();
             try {
+                // a reply left behind is no longer this question's, and looks identical
+                for (byte[] left : replies) {
+                    dispatchAction(left);
+                }
+                replies.clear();
+                link.send(payload);
                 return replies.poll(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException joining) {
                 Thread.currentThread().interrupt();
                 return null;
+            } finally {
+                asking.unlock();
             }
         }
     }
@@ -316,7 +328,7 @@ public final class KeyboardLink implements AutoCloseable {
     private volatile boolean unpluggedKnown;
 
     /**
-     * The watcher runs every SYNC_MILLIS for the life of the object. It reads boards only while
+     * The watcher runs every SYNC_MILLIS until the link is closed. It reads boards only while
      * the link is running and some overlay state is unsettled.
      */
     private void watchOverlays() {
@@ -338,6 +350,9 @@ public final class KeyboardLink implements AutoCloseable {
         }
     }
 
+    /** The overlay mirror's thread, interrupted on close. */
+    private final Thread watch;
+
     public KeyboardLink(Map<Integer, String> boardsByLedCount) {
         // Map.copyOf rejects null keys and values, and later changes to the caller's map do not
         // show here.
@@ -345,7 +360,7 @@ public final class KeyboardLink implements AutoCloseable {
         this.remembered = Path.of(System.getProperty("keyboard-studio.home",
                 System.getProperty("user.home") + "/.keyboard-studio"), "last-links.txt");
         // The watcher starts with the object and is a daemon, so it never keeps the process alive.
-        Thread watch = new Thread(this::watchOverlays, "keyboard-overlay-mirror");
+        watch = new Thread(this::watchOverlays, "keyboard-overlay-mirror");
         watch.setDaemon(true);
         watch.start();
     }
@@ -654,26 +669,31 @@ public final class KeyboardLink implements AutoCloseable {
     private static final int VALUE_BATTERY = 0x02;
 
     /**
-     * This runs on a reader thread under the object lock. The node listener is therefore called on
-     * that thread, while the lock is held.
+     * This runs on a reader thread under its own lock, not the object lock: a call holding that
+     * lock may be waiting for this very reader's replies. The node listener is therefore called on
+     * that thread, while the relay lock is held.
      */
-    private synchronized void boardMoved(Board from, int node) {
-        // The node activateNode stored comes back from a board's reader. Returning here keeps it
-        // from being relayed to the other boards again and from reaching the listener twice.
-        if (node == announced) {
-            return; // our own command coming back from below
-        }
-        announced = node;
-        for (Board other : boards) {
-            if (other != from) {
-                other.link.send(VIA_SET, CHANNEL_STUDIO, VALUE_NODE, node);
+    private void boardMoved(Board from, int node) {
+        synchronized (relayLock) {
+            // The node activateNode stored comes back from a board's reader. Returning here keeps
+            // it from being relayed to the other boards again and from reaching the listener twice.
+            if (node == announced) {
+                return; // our own command coming back from below
+            }
+            announced = node;
+            for (Board other : boards) {
+                if (other != from) {
+                    other.link.send(VIA_SET, CHANNEL_STUDIO, VALUE_NODE, node);
+                }
+            }
+            IntConsumer listener = onNode;
+            if (listener != null) {
+                listener.accept(node);
             }
         }
-        IntConsumer listener = onNode;
-        if (listener != null) {
-            listener.accept(node);
-        }
     }
+
+    private final Object relayLock = new Object();
 
     /** The scale that colours the battery: held, replayed and sent to whatever enters the chain. */
     public synchronized Result batteryScale(List<BatteryIndicator.Stop> stops) {
@@ -951,6 +971,7 @@ public final class KeyboardLink implements AutoCloseable {
         List<Board> all = List.copyOf(boards);
         // Clearing running ends every reader loop and any askNode or askHere wait in progress.
         running = false;
+        watch.interrupt();
         for (Board board : all) {
             board.retire();
         }

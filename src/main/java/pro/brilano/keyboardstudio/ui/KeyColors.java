@@ -54,6 +54,7 @@ final class KeyColors {
 			final int w = getIconWidth();
 			final int h = getIconHeight();
 			final Graphics2D g2 = (Graphics2D) g.create();
+			final Shape outer = g2.getClip();
 			try {
 				g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 				g2.clip(new RoundRectangle2D.Float(x, y, w, h, 6, 6));
@@ -68,9 +69,9 @@ final class KeyColors {
 					g2.setColor(new Color(0, 0, 0, 80));
 					g2.drawLine(x + w, y, x, y + h);
 				}
-				// The outline is drawn after the clip is removed so the rounded clip does not trim
-				// it.
-				g2.setClip(null);
+				// The outline is drawn after the caller's clip is restored so the rounded clip does not
+				// trim it.
+				g2.setClip(outer);
 				g2.setColor(edge());
 				g2.drawRoundRect(x, y, w - 1, h - 1, 6, 6);
 			} finally {

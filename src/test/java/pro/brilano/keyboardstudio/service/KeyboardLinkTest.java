@@ -2,9 +2,11 @@ package pro.brilano.keyboardstudio.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,6 +76,16 @@ class KeyboardLinkTest {
         StandIn.await("the node set", () -> "1".equals(StandIn.state("L0001").get("node")));
         Thread.sleep(400);
         assertEquals(-1, heard.get());
+
+        // A board that moves its node while a call holds the link still answers that call.
+        assertEquals("80 % · plugged, not charging", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            synchronized (link) {
+                StandIn.act("L0001", "node 3");
+                Thread.sleep(400);
+                return link.boardStates().getFirst().summary();
+            }
+        }));
+        StandIn.await("the node moved meanwhile", () -> heard.get() == 3);
     }
 
     @Test
@@ -85,6 +97,12 @@ class KeyboardLinkTest {
         StandIn.act("L0001", "raise 2");
         StandIn.await("the mirror", () -> "0x4".equals(StandIn.state("R0001").get("driven")));
         assertEquals(1 << 2, slots.get() & 1 << 2);
+        // While the mirror reads the raising board, the boards' own answers still reach their askers,
+        // asked at moments that vary.
+        for (int i = 0; i < 60; i++) {
+            assertEquals("80 % · plugged, not charging", link.boardStates().getFirst().summary());
+            Thread.sleep(i % 7);
+        }
 
         StandIn.act("L0001", "drop 2");
         StandIn.await("the release", () -> "0x0".equals(StandIn.state("R0001").get("driven")));
