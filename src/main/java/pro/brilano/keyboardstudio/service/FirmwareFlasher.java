@@ -27,7 +27,7 @@ import org.jspecify.annotations.Nullable;
 public final class FirmwareFlasher {
 
     /** A build stamp such as "2024-01-01-12:00:00". */
-    private static final java.util.regex.Pattern BUILT_AT = java.util.regex.Pattern.compile(
+    private static final Pattern BUILT_AT = Pattern.compile(
             "(\\d{4}-\\d{2}-\\d{2}-\\d{2}:\\d{2}:\\d{2})");
 
     /** A "dfu-util -l" line for an STM bootloader, capturing its serial. */
@@ -93,7 +93,7 @@ public final class FirmwareFlasher {
             // ISO-8859-1 maps every byte to one character, so an ASCII stamp can be found in
             // binary data without decode errors.
             String found = stampIn(new String(Files.readAllBytes(bin),
-                    java.nio.charset.StandardCharsets.ISO_8859_1));
+                    StandardCharsets.ISO_8859_1));
             if (found != null) {
                 // Cleared before the put, so only the latest image is kept. An image without a
                 // stamp is not cached and is read again on each call.

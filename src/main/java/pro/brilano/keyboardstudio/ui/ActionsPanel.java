@@ -1,6 +1,7 @@
 package pro.brilano.keyboardstudio.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ final class ActionsPanel extends JPanel {
         this.frame = frame;
         list.setCellRenderer(new DefaultListCellRenderer() {
             @Override
-            public java.awt.Component getListCellRendererComponent(final JList<?> l, final Object value,
+            public Component getListCellRendererComponent(final JList<?> l, final Object value,
                     final int index, final boolean selected, final boolean focus) {
                 AdvancedAction a = (AdvancedAction) value;
                 return super.getListCellRendererComponent(l, a.id() + " · " + a.name() + " · " + a.kind().json()

@@ -7,8 +7,12 @@ import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.ListCellRenderer;
+import javax.swing.plaf.basic.ComboPopup;
 
 /**
  * A combo box whose items each carry a checkbox; the popup stays open while
@@ -56,7 +60,7 @@ public final class CheckedComboBox<T> extends JComboBox<CheckedComboBox.Item<T>>
             // When the first accessible child is a ComboPopup, its list is repainted so the
             // toggled box shows at once.
             final Object popup = getAccessibleContext().getAccessibleChild(0);
-            if (popup instanceof javax.swing.plaf.basic.ComboPopup p) {
+            if (popup instanceof ComboPopup p) {
                 p.getList().repaint();
             }
             repaint();
@@ -99,12 +103,12 @@ public final class CheckedComboBox<T> extends JComboBox<CheckedComboBox.Item<T>>
 
 	private final class Renderer implements ListCellRenderer<Item<T>> {
 
-		private final javax.swing.JCheckBox box = new javax.swing.JCheckBox();
-		private final javax.swing.JLabel closed = new javax.swing.JLabel();
+		private final JCheckBox box = new JCheckBox();
+		private final JLabel closed = new JLabel();
 
 		@Override
 		public Component getListCellRendererComponent(
-				final javax.swing.JList<? extends Item<T>> list, final Item<T> value,
+				final JList<? extends Item<T>> list, final Item<T> value,
 				final int index, final boolean isSelected, final boolean cellHasFocus) {
 			// Index -1 is the closed combo's display area, which shows every ticked label rather
 			// than the selected item.

@@ -1,17 +1,20 @@
 package pro.brilano.keyboardstudio.ui;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 
 import org.jspecify.annotations.Nullable;
@@ -53,9 +56,9 @@ final class ColorRefEditor extends JPanel {
         if (p != null) {
             p.scripts().forEach(source::addItem);
         }
-        source.setRenderer(new javax.swing.DefaultListCellRenderer() {
+        source.setRenderer(new DefaultListCellRenderer() {
             @Override
-            public java.awt.Component getListCellRendererComponent(final javax.swing.JList<?> list,
+            public Component getListCellRendererComponent(final JList<?> list,
                     final Object item, final int index, final boolean selected, final boolean focus) {
                 return super.getListCellRendererComponent(list,
                         item instanceof ColorScript s ? "Script: " + s.name() : item, index, selected, focus);

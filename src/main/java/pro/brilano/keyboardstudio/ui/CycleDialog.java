@@ -1,7 +1,11 @@
 package pro.brilano.keyboardstudio.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -35,8 +39,7 @@ final class CycleDialog extends JDialog {
 	 */
 	record Result(@Nullable Integer scriptId, List<AdvancedAction.Step> steps) {}
 
-	private final javax.swing.JPanel rows =
-			new javax.swing.JPanel(new java.awt.GridBagLayout());
+	private final JPanel rows = new JPanel(new GridBagLayout());
 
 	private static final class Row {
 		final JTextField state;
@@ -45,8 +48,7 @@ final class CycleDialog extends JDialog {
 		Row(final String state, final String command) {
 			this.state = new JTextField(state, 12);
 			this.command = new JTextField(command, 34);
-			this.command.setFont(new java.awt.Font(
-					"Monospaced", java.awt.Font.PLAIN, this.command.getFont().getSize()));
+			this.command.setFont(new Font("Monospaced", Font.PLAIN, this.command.getFont().getSize()));
 		}
 	}
 
@@ -149,7 +151,7 @@ final class CycleDialog extends JDialog {
 		root.add(north, BorderLayout.NORTH);
 		final JScrollPane scroll = new JScrollPane(this.rows);
 		scroll.setBorder(BorderFactory.createEmptyBorder());
-		scroll.setPreferredSize(new java.awt.Dimension(620, 190));
+		scroll.setPreferredSize(new Dimension(620, 190));
 		root.add(scroll, BorderLayout.CENTER);
 		root.add(buttons, BorderLayout.SOUTH);
 		setContentPane(root);
@@ -180,11 +182,11 @@ final class CycleDialog extends JDialog {
 		this.rows.removeAll();
 		int y = 0;
 		for (final Row row : this.lines) {
-			final java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
+			final GridBagConstraints c = new GridBagConstraints();
 			c.gridy = y;
 			c.insets = new Insets(2, 2, 2, 2);
 			c.gridx = 0;
-			c.fill = java.awt.GridBagConstraints.HORIZONTAL;
+			c.fill = GridBagConstraints.HORIZONTAL;
 			this.rows.add(row.state, c);
 			c.gridx = 1;
 			c.weightx = 1;
@@ -200,12 +202,12 @@ final class CycleDialog extends JDialog {
             });
 			c.gridx = 2;
 			c.weightx = 0;
-			c.fill = java.awt.GridBagConstraints.NONE;
+			c.fill = GridBagConstraints.NONE;
 			this.rows.add(remove, c);
 			y++;
 		}
 		// The filler takes all spare height so the rows stay packed at the top.
-		final java.awt.GridBagConstraints filler = new java.awt.GridBagConstraints();
+		final GridBagConstraints filler = new GridBagConstraints();
 		filler.gridy = y;
 		filler.weighty = 1;
 		this.rows.add(new JPanel(), filler);

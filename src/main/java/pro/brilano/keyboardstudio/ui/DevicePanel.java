@@ -3,6 +3,7 @@ package pro.brilano.keyboardstudio.ui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
@@ -40,7 +42,7 @@ final class DevicePanel extends JPanel {
     private final Map<JTextField, Function<DeviceSettings, Integer>> numbers = new LinkedHashMap<>();
     private final JButton lock = new JButton();
     /** The tiers, three to a row. */
-    private final JPanel tiers = new JPanel(new java.awt.GridLayout(0, 3));
+    private final JPanel tiers = new JPanel(new GridLayout(0, 3));
     private final JButton onBattery = new JButton();
     /** Set while the view is rebuilt, so the rebuilding edits nothing. */
     private boolean loading;
@@ -106,7 +108,7 @@ final class DevicePanel extends JPanel {
         rows.add(more);
         JPanel top = new JPanel(new BorderLayout());
         top.add(rows, BorderLayout.NORTH);
-        add(new javax.swing.JScrollPane(top), BorderLayout.CENTER);
+        add(new JScrollPane(top), BorderLayout.CENTER);
     }
 
     /** A field for one whole-number setting; left empty, the setting is unset. */

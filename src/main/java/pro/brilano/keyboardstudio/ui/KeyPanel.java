@@ -1,15 +1,18 @@
 package pro.brilano.keyboardstudio.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -46,9 +49,9 @@ final class KeyPanel extends JPanel {
             top.add(codes, BorderLayout.NORTH);
             sections.addTab(section.name(), new JScrollPane(top));
         }
-        javax.swing.DefaultListCellRenderer named = new javax.swing.DefaultListCellRenderer() {
+        DefaultListCellRenderer named = new DefaultListCellRenderer() {
             @Override
-            public java.awt.Component getListCellRendererComponent(final javax.swing.JList<?> list,
+            public Component getListCellRendererComponent(final JList<?> list,
                     final Object value, final int index, final boolean selected, final boolean focus) {
                 return super.getListCellRendererComponent(list, value instanceof Macro m ? m.name()
                         : value instanceof AdvancedAction a ? a.id() + " · " + a.name() : value, index, selected, focus);

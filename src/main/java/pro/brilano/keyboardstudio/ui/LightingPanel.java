@@ -2,6 +2,8 @@ package pro.brilano.keyboardstudio.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +62,7 @@ final class LightingPanel extends JPanel {
 
         groups.setCellRenderer(new DefaultListCellRenderer() {
             @Override
-            public java.awt.Component getListCellRendererComponent(final JList<?> list, final Object value,
+            public Component getListCellRendererComponent(final JList<?> list, final Object value,
                     final int index, final boolean selected, final boolean focus) {
                 ColorGroup g = (ColorGroup) value;
                 super.getListCellRendererComponent(list, g.name() + " (" + g.keys().size() + " keys)",
@@ -141,7 +143,7 @@ final class LightingPanel extends JPanel {
         buttons.add(StudioFrame.button("Clear", () -> editLighting(l -> l.withDefaultColor(null))));
 
         JScrollPane list = new JScrollPane(groups);
-        list.setPreferredSize(new java.awt.Dimension(220, 100));
+        list.setPreferredSize(new Dimension(220, 100));
         effect.setBorder(BorderFactory.createEmptyBorder(0, 8, 0, 0));
         add(list, BorderLayout.WEST);
         // The effect's rows keep their height at the top rather than spreading over the panel.

@@ -6,6 +6,7 @@ import com.formdev.flatlaf.FlatLightLaf;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.FocusAdapter;
@@ -583,7 +584,7 @@ public final class StudioFrame extends JFrame {
     }
 
     /** Adds a panel that follows every change of the profile or of the shown layers. */
-    void addPart(final String title, final java.awt.Component panel, final @Nullable Runnable refresh) {
+    void addPart(final String title, final Component panel, final @Nullable Runnable refresh) {
         tabs.addTab(title, panel);
         if (refresh != null) {
             parts.add(refresh);

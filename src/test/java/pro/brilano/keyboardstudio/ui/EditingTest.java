@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -98,7 +99,7 @@ class EditingTest {
         StandIn.await("the window to follow", () -> frame.node() == 1);
         // The right half raises overlay 2, which its MO2 key sources: it shows engaged.
         StandIn.act("R0001", "raise 2");
-        StandIn.await("the overlay engaged", () -> frame.engaged().equals(java.util.Set.of(2)));
+        StandIn.await("the overlay engaged", () -> frame.engaged().equals(Set.of(2)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import pro.brilano.keyboardstudio.service.SettingsStore;
@@ -55,7 +56,7 @@ final class Studio {
     static String output(final StudioFrame frame) throws Exception {
         Field output = StudioFrame.class.getDeclaredField("output");
         output.setAccessible(true);
-        return onEdt(() -> ((javax.swing.JTextArea) output.get(frame)).getText());
+        return onEdt(() -> ((JTextArea) output.get(frame)).getText());
     }
 
     /** Waits until the frame watches both boards, so that nothing they report is missed. */
