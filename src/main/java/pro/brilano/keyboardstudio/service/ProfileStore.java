@@ -100,7 +100,7 @@ public final class ProfileStore {
             final int version = root.path("schemaVersion").asInt(1);
             // Files already at version 3 get no versioned copy and are only rewritten when a
             // battery scale had to be lifted.
-            if (version >= 3) {
+            if (version >= Profile.SCHEMA_VERSION) {
                 final JsonNode lifted = liftBatteryScale(root);
                 final Profile profile = this.mapper.treeToValue(lifted, Profile.class);
                 // A lifted battery scale is written back right away, since the
@@ -190,7 +190,7 @@ public final class ProfileStore {
         }
         // Works on a deep copy so the caller's tree is untouched. load relies on this, telling by
         // identity (lifted != root) whether anything changed.
-        final ObjectNode out = ((ObjectNode) root).deepCopy();
+        final ObjectNode out = root.deepCopy();
         out.set("batteryScale", found);
         for (final JsonNode device : out.path("devices")) {
             if (device.path("settings").isObject()) {
@@ -249,8 +249,8 @@ public final class ProfileStore {
      */
     static JsonNode upgradeFromV2(final JsonNode old) {
         // Works on a deep copy, so the tree passed in is never changed.
-        final ObjectNode out = ((ObjectNode) old).deepCopy();
-        out.put("schemaVersion", 3);
+        final ObjectNode out = old.deepCopy();
+        out.put("schemaVersion", Profile.SCHEMA_VERSION);
 
         // Maps script id to (output to old colour), with outputs in case order.
         final Map<Integer, Map<String, JsonNode>> answers = new TreeMap<>();
@@ -359,7 +359,7 @@ public final class ProfileStore {
     static ObjectNode upgradeFromV1(final JsonNode old) {
         final ObjectMapper m = new ObjectMapper();
         final ObjectNode out = m.createObjectNode();
-        out.put("schemaVersion", 3);
+        out.put("schemaVersion", Profile.SCHEMA_VERSION);
         out.put("name", old.path("name").asText(""));
         out.put("description", old.path("description").asText(""));
 
@@ -415,7 +415,7 @@ public final class ProfileStore {
                 // covered by this device's own groups.
                 final Set<String> covered = new HashSet<>();
                 for (final JsonNode group : lighting.path("groups")) {
-                    final ObjectNode g = (ObjectNode) group.deepCopy();
+                    final ObjectNode g = group.deepCopy();
                     final ArrayNode keys = m.createArrayNode();
                     for (final JsonNode k : group.path("keys")) {
                         final String id = layoutId + "/" + k.asText();
@@ -445,7 +445,7 @@ public final class ProfileStore {
 
                 final ArrayNode snaps = (ArrayNode) merged.get("snapPairs");
                 for (final JsonNode pair : layer.path("snapPairs")) {
-                    final ObjectNode p = (ObjectNode) pair.deepCopy();
+                    final ObjectNode p = pair.deepCopy();
                     p.put("keyA", layoutId + "/" + pair.path("keyA").asText());
                     p.put("keyB", layoutId + "/" + pair.path("keyB").asText());
                     snaps.add(p);
@@ -459,7 +459,7 @@ public final class ProfileStore {
             final JsonNode c = device.path("composition");
             if (c.isObject()) {
                 if (composition == null && c.hasNonNull("tree")) {
-                    composition = (ObjectNode) c.deepCopy();
+                    composition = c.deepCopy();
                 }
                 for (final JsonNode o : c.path("overlays")) {
                     // Overlays are merged by integer value across devices, keeping first-seen
