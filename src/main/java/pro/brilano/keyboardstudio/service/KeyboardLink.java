@@ -530,7 +530,7 @@ public final class KeyboardLink implements AutoCloseable {
                     : "no board answering for " + layoutId);
         }
         byte[] word = "JumpToBootloader".getBytes(StandardCharsets.US_ASCII);
-        int[] payload = new int[32]; // 32-byte report; unused bytes stay zero
+        int[] payload = new int[HidLink.REPORT_SIZE]; // one whole report; unused bytes stay zero
         payload[0] = FACTORY_TEST;
         payload[1] = JUMP_TO_BOOTLOADER;
         // The checksum is the command byte plus the bytes of the word, stored low byte first. 3
@@ -639,7 +639,7 @@ public final class KeyboardLink implements AutoCloseable {
         connect(true);
         List<BoardState> out = new ArrayList<>();
         for (Board board : boards) {
-            byte[] count = board.exchange(0xA8, RGB_LED_COUNT);
+            byte[] count = board.exchange(RGB_GROUP, RGB_LED_COUNT);
             // A board that does not answer keeps its previous layout. A LED count the map does not
             // know sets the layout to null.
             String layoutId = count == null ? board.layoutId
