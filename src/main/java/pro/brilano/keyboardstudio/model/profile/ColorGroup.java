@@ -17,7 +17,7 @@ public record ColorGroup(String name, List<String> keys, KeyEffect effect) {
         // the group. Null elements are allowed.
         keys = keys == null ? new ArrayList<>() : new ArrayList<>(keys);
         // A null effect becomes solid black, so effect is never null after construction.
-        effect = effect == null ? KeyEffect.solid(ColorRef.fixed(new KeyColor(0, 0, 0))) : effect;
+        effect = effect == null ? KeyEffect.solid(ColorRef.fixed(KeyColor.OFF)) : effect;
     }
 
     /** The older form of a group: one color source, no animation. */
@@ -34,10 +34,10 @@ public record ColorGroup(String name, List<String> keys, KeyEffect effect) {
         // A null or unknown source becomes fixed. A null color becomes black, and a missing
         // scriptId becomes 0.
         return switch (source == null ? "fixed" : source) {
-            case "battery" -> ColorRef.battery(color == null ? new KeyColor(0, 0, 0) : color);
+            case "battery" -> ColorRef.battery(color == null ? KeyColor.OFF : color);
             case "script" -> ColorRef.script(scriptId == null ? 0 : scriptId,
-                    color == null ? new KeyColor(0, 0, 0) : color);
-            default -> ColorRef.fixed(color == null ? new KeyColor(0, 0, 0) : color);
+                    color == null ? KeyColor.OFF : color);
+            default -> ColorRef.fixed(color == null ? KeyColor.OFF : color);
         };
     }
 

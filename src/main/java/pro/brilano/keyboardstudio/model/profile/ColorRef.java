@@ -171,7 +171,7 @@ public record ColorRef(Source source,
             return silent.colorOrBlack();
         }
         // Transparent refs, or refs with no color, give black.
-        return color == null ? new KeyColor(0, 0, 0) : color;
+        return color == null ? KeyColor.OFF : color;
     }
 
     /**

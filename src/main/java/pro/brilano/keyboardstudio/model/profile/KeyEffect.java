@@ -51,7 +51,7 @@ public record KeyEffect(Kind kind, ColorRef primary, @Nullable ColorRef secondar
         // A null kind falls back to SOLID and a null primary to black. Negative times clamp to 0,
         // so -5 becomes 0.
         kind = kind == null ? Kind.SOLID : kind;
-        primary = primary == null ? ColorRef.fixed(new KeyColor(0, 0, 0)) : primary;
+        primary = primary == null ? ColorRef.fixed(KeyColor.OFF) : primary;
         if (firstMillis < 0) {
             firstMillis = 0;
         }
@@ -86,7 +86,7 @@ public record KeyEffect(Kind kind, ColorRef primary, @Nullable ColorRef secondar
             return this;
         }
         // Black is used only when a second colour is missing and the new kind blends two.
-        ColorRef second = secondary != null ? secondary : ColorRef.fixed(new KeyColor(0, 0, 0));
+        ColorRef second = secondary != null ? secondary : ColorRef.fixed(KeyColor.OFF);
         //noinspection SwitchOnEnum
         return switch (wanted) {
             // Times from the old kind are discarded. The defaults are blink 500/500, a breathe

@@ -106,7 +106,7 @@ public record Lighting(@Nullable Integer brightness, @Nullable KeyColor defaultC
             KeyColor colour = shown.displayColor();
             // A grouped key with no display colour reads as black, so it never counts as
             // untouched.
-            return colour == null ? new KeyColor(0, 0, 0) : colour;
+            return colour == null ? KeyColor.OFF : colour;
         }
         return defaultColor;
     }
