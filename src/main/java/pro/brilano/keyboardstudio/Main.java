@@ -22,7 +22,7 @@ public final class Main {
 
     /**
      * The FlatLaf properties and the native-decoration switch are set before the look and feel is
-     * installed on line 30, so they are in place when it installs.
+     * installed, so they are in place when it installs.
      */
     public static void main(final String[] args) throws UnsupportedLookAndFeelException {
         // Draw the window title bar in the dark/light theme too.

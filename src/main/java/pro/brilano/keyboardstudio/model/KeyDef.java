@@ -20,7 +20,8 @@ public record KeyDef(int id, List<Rectangle2D.Double> rects, @Nullable Encoder e
 
     /** The bounding box of all the key's rectangles. */
     public Rectangle2D.Double bounds() {
-        // The key must have at least one rectangle. With none, acc stays null and line 107 throws.
+        // The key must have at least one rectangle. With none, acc stays null and the return below
+        // throws.
         Rectangle2D acc = null;
         for (Rectangle2D.Double r : rects) {
             acc = acc == null ? r : acc.createUnion(r);

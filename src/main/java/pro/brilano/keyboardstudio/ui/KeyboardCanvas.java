@@ -360,7 +360,7 @@ public final class KeyboardCanvas extends JPanel {
         for (final Rectangle2D.Double r0 : key.rects()) {
             final Rectangle2D.Double cell = geo.toPixels(p, r0);
             // Each rect is inset by the key gap plus half the corner radius, and the round stroke
-            // of width r at 345 adds that half radius back. The result is a gap-inset plate with
+            // of width r below adds that half radius back. The result is a gap-inset plate with
             // corners of radius r/2. For example, at unitPx 60: gap 3.6, r 6.6, a 1u cell gives a
             // 46.2 px core and a 52.8 px keycap, which is 60 − 2 × 3.6. Math.max(1, …) keeps each
             // area non-empty at tiny scales.
@@ -386,7 +386,7 @@ public final class KeyboardCanvas extends JPanel {
             return;
         }
         // This draws on a copy so hints and strokes do not leak into the caller's Graphics. It is
-        // released at 377.
+        // released at the end.
         final Graphics2D g = (Graphics2D) g0.create();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
