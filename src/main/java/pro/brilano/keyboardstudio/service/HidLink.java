@@ -46,6 +46,8 @@ public final class HidLink implements AutoCloseable {
 
     /* Writes and closing share one lock, so two threads never interleave
        reports and no report is written after the device is closed. */
+    private final Object writing = new Object();
+    private volatile boolean closed;
 
     private HidLink(final HidDevice device, final Endpoint endpoint) {
         this.device = device;
@@ -106,9 +108,6 @@ public final class HidLink implements AutoCloseable {
             device.write(report, REPORT_SIZE, (byte) 0);
         }
     }
-
-    private final Object writing = new Object();
-    private volatile boolean closed;
 
     /**
      * Reads the next report, if one arrives within {@code timeoutMillis}.
