@@ -62,7 +62,7 @@ public record Profile(int schemaVersion, String name, String description, List<D
     }
 
     /**
-     * The battery indicator's voltage curve — never null, the defaults when
+     * The battery indicator's charge tiers — never null, the defaults when
      * none is authored.
      */
     public BatteryIndicator batteryScaleOrDefault() {
