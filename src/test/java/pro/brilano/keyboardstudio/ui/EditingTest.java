@@ -30,7 +30,10 @@ import pro.brilano.keyboardstudio.model.profile.ColorScript;
 import pro.brilano.keyboardstudio.model.profile.KeyColor;
 import pro.brilano.keyboardstudio.service.StandIn;
 
-/** Jobs 4 to 11, each through the frame and its tabs as the program joins them, with the stand-ins. */
+/**
+ * Layers, bindings, lighting, scripts, actions, device settings and the battery indicator, each
+ * through the frame and its tabs as the program joins them, with the stand-ins.
+ */
 class EditingTest {
 
     private static final KeyColor RED = new KeyColor(0, 255, null);

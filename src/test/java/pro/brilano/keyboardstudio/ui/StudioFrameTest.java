@@ -23,8 +23,8 @@ import pro.brilano.keyboardstudio.service.SettingsStore;
 import pro.brilano.keyboardstudio.service.StandIn;
 
 /**
- * Jobs 1 to 3: the window, profiles and the canvas, and job 14's choice of the board to flash, through
- * the frame as the program joins it.
+ * The window, profiles and the canvas, and the choice of the board to flash, through the frame as
+ * the program joins it.
  */
 class StudioFrameTest {
 
